@@ -105,6 +105,7 @@ public class MainFrame extends JFrame implements WindowListener
 				setTitle(TITLE + " - " + title);
 				connection = new ConnectionThread(Main.frameInstance(), params);
 				}
+			else endWait();
 			}
 		};
 
