@@ -41,7 +41,7 @@ public class ControllerStandIn implements Runnable
 	/**
 	 * A holding register that notes when the tool has written it.
 	 */
-	static class Reg extends SimpleRegister
+	public static class Reg extends SimpleRegister
 		{
 		volatile boolean written;
 

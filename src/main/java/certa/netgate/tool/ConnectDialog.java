@@ -15,7 +15,7 @@ public class ConnectDialog extends JDialog
 	{
 	private static final long serialVersionUID = 1L;
 
-	private final CommSettingsPanel params = new CommSettingsPanel();
+	final CommSettingsPanel params = new CommSettingsPanel();
 	private boolean ok;
 
 	private ConnectDialog()
