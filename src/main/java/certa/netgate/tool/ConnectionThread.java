@@ -157,7 +157,6 @@ public class ConnectionThread implements Runnable
 	public synchronized void stop()
 		{
 		running = false;
-		notifyAll();
 		}
 
 	public void run()

@@ -53,6 +53,7 @@ class MainFrameTest
 	@AfterEach
 	void disconnect() throws Exception
 		{
+		waitUntil(() -> frame.connection == null || frame.btnDisconnect.isEnabled());
 		edt(() -> {frame.btnDisconnect.doClick(); return null;});
 		waitUntil(() -> frame.connection == null);
 		}
@@ -303,7 +304,8 @@ class MainFrameTest
 		connect(false);
 		controller.hregs[ConnectionThread.HREG_RTC + 6].setValue(0);
 		click(frame.pnlClockParams.btnSync);
-		waitUntil(() -> Math.abs(Duration.between(LocalDateTime.now(), controllerClock()).getSeconds()) < 3);
+		waitUntil(() -> frame.pnlClockParams.tfNewYear.getText().equals(Integer.toString(LocalDateTime.now().getYear() % 100))
+			&& Math.abs(Duration.between(LocalDateTime.now(), controllerClock()).getSeconds()) < 3);
 		}
 
 	@Test
@@ -387,7 +389,7 @@ class MainFrameTest
 		ControllerStandIn other = new ControllerStandIn(otherPort);
 		ConnectDialog dialog = openDialog(otherPort, false);
 		edt(() -> {dialog.getRootPane().getDefaultButton().doClick(); return null;});
-		waitUntil(() -> frame.connection != null && frame.pnlNetParams1.tfNetId.getText().equals("1"));
+		waitUntil(() -> frame.connection != null && !frame.lblModel.getText().isEmpty());
 		other.close();
 		waitUntil(() -> frame.pnlNetParams1.tfNetId.getText().equals("-") && !frame.lblStatusErrors.getText().equals(" 0 "));
 		assertNotNull(edt(() -> frame.connection));
