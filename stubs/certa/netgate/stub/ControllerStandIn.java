@@ -39,18 +39,16 @@ public class ControllerStandIn implements Runnable
 		}
 
 	/**
-	 * A holding register that notes when the tool has written it.
+	 * A holding register that the controller acts on as soon as the tool writes it.
 	 */
-	public static class Reg extends SimpleRegister
+	public class Reg extends SimpleRegister
 		{
-		volatile boolean written;
-
 		Reg(int value) {super(value);}
 
 		public void setValue(byte[] bytes)
 			{
 			super.setValue(bytes);
-			written = true;
+			written(this);
 			}
 		}
 
@@ -114,7 +112,7 @@ public class ControllerStandIn implements Runnable
 		}
 
 	/**
-	 * The controller's loop: acts on what the tool wrote and serves its state.
+	 * The controller's loop: serves its state and measures its cycle.
 	 */
 	public void run()
 		{
@@ -124,25 +122,21 @@ public class ControllerStandIn implements Runnable
 			try {Thread.sleep(10);}
 			catch(InterruptedException e) {}
 			long now = System.nanoTime();
-			int cycle = (int)((now - start) / 1000000);
+			update((int)((now - start) / 1000000));
 			start = now;
-			if(hregs[HREG_COMMAND].written)
-				{
-				hregs[HREG_COMMAND].written = false;
-				command(hregs[HREG_COMMAND].getValue());
-				hregs[HREG_COMMAND].setValue(0);
-				}
-			if(hregs[HREG_RTC].written)
-				{
-				hregs[HREG_RTC].written = false;
-				loadClock();
-				}
-			update(cycle);
 			}
 		}
 
-	void command(int cmd)
+	/**
+	 * A write of the seconds register loads the clock; a write of the command register runs the
+	 * command.
+	 */
+	synchronized void written(Reg r)
 		{
+		if(r == hregs[HREG_RTC]) loadClock();
+		if(r != hregs[HREG_COMMAND]) return;
+		int cmd = r.getValue();
+		r.setValue(0);
 		if(cmd == CMD_CLEAR_MEMORY)
 			{
 			for(int i = 0; i < HREG_COUNT; i++) hregs[i].setValue(FACTORY[i]);
@@ -175,7 +169,7 @@ public class ControllerStandIn implements Runnable
 		catch(DateTimeException e) {}
 		}
 
-	void update(int cycle)
+	synchronized void update(int cycle)
 		{
 		LocalDateTime now = clock.plusNanos(System.nanoTime() - clockSet);
 		int[] rtc = {now.getSecond(), now.getMinute(), now.getHour(),
