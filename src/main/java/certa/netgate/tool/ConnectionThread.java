@@ -90,13 +90,13 @@ public class ConnectionThread implements Runnable
 		}
 
 	private final Register[] holding = new Register[HREG_COUNT];
-	public final Register[] hregsRS485 = holding(HREG_RS485, 16, false);
-	public final Register[] hregsEthernet = holding(HREG_ETHERNET, 22, false);
-	public final Register[] hregsPasswords = holding(HREG_PASSWORDS, 3, false);
-	public final Register[] hregsRTC = holding(HREG_RTC, 7, false);
-	public final Register[] hregsRTC2 = holding(HREG_RTC2, 1, false);
-	public final Register[] hregsRTC3 = holding(HREG_RTC3, 1, true);
-	private final Register command = holding(HREG_COMMAND, 1, false)[0];
+	public final Register[] hregsRS485 = holdingRegs(HREG_RS485, 16, false);
+	public final Register[] hregsEthernet = holdingRegs(HREG_ETHERNET, 22, false);
+	public final Register[] hregsPasswords = holdingRegs(HREG_PASSWORDS, 3, false);
+	public final Register[] hregsRTC = holdingRegs(HREG_RTC, 7, false);
+	public final Register[] hregsRTC2 = holdingRegs(HREG_RTC2, 1, false);
+	public final Register[] hregsRTC3 = holdingRegs(HREG_RTC3, 1, true);
+	private final Register command = holdingRegs(HREG_COMMAND, 1, false)[0];
 	public final Register[] iregsRTC = new Register[7];
 
 	public String model = "", baseModel = "", firmware = "", baseFirmware = "", progName = "";
@@ -118,7 +118,7 @@ public class ConnectionThread implements Runnable
 		new Thread(this, "ConnectionThread").start();
 		}
 
-	private Register[] holding(int addr, int n, boolean signed)
+	private Register[] holdingRegs(int addr, int n, boolean signed)
 		{
 		Register[] res = new Register[n];
 		for(int i = 0; i < n; i++) res[i] = holding[addr + i] = new Register(addr + i, signed);
