@@ -90,6 +90,10 @@ public class ControllerStandIn implements Runnable
 		SimpleProcessImage image = new SimpleProcessImage(UNIT_ID);
 		for(int i = 0; i < HREG_COUNT; i++) image.addRegister(hregs[i] = new Reg(FACTORY[i]));
 		for(int i = 0; i < IREG_COUNT; i++) image.addInputRegister(iregs[i] = new SimpleInputRegister(0));
+		text(IREG_MODEL, MODEL_LEN, "PLC-4R");
+		text(IREG_BASE_MODEL, MODEL_LEN, "IO-BASE");
+		text(IREG_FIRMWARE, FIRMWARE_LEN, "2.1");
+		text(IREG_BASE_FIRMWARE, FIRMWARE_LEN, "1.4");
 		update(0);
 		slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), port, 5, false);
 		slave.addProcessImage(UNIT_ID, image);
@@ -184,10 +188,6 @@ public class ControllerStandIn implements Runnable
 		iregs[IREG_STARTS].setValue(starts);
 		iregs[IREG_CPU_TEMP].setValue((int)Math.round(temp * 10));
 		iregs[IREG_BATTERY].setValue((int)Math.round(battery * 100));
-		text(IREG_MODEL, MODEL_LEN, "PLC-4R");
-		text(IREG_BASE_MODEL, MODEL_LEN, "IO-BASE");
-		text(IREG_FIRMWARE, FIRMWARE_LEN, "2.1");
-		text(IREG_BASE_FIRMWARE, FIRMWARE_LEN, "1.4");
 		text(IREG_PROG_NAME, PROG_NAME_LEN, progName);
 		}
 

@@ -176,17 +176,12 @@ class MainFrameTest
 			&& frame.lblModeCalibr.isVisible() && frame.btnClearMemory.isVisible() && frame.btnReboot.isVisible()
 			&& frame.lblBattery.getText().equals(" 3.00 V ") && frame.lblCpuTemp.getText().equals("35.0 °C")
 			&& !frame.lblStatusRequests.getText().equals("-")
-			&& frame.pnlNetParams3.tfNetSpeed.getText().equals(RS485Speed(hreg(ConnectionThread.HREG_RS485 + 9)))
+			&& frame.pnlNetParams3.tfNetSpeed.getText().equals("9600")
 			&& frame.pnlEthernetParams.tfMask[0].getText().equals("255")
 			&& frame.pnlModbusTcpParams.tfPort[0].getText().equals(Integer.toString(hreg(ConnectionThread.HREG_ETHERNET + 18)))
 			&& frame.pnlClockParams.tfYear.getText().equals(Integer.toString(controller.iregs[ConnectionThread.IREG_RTC + 6].getValue())));
 		assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
 		assertFalse(frame.lblStatusNotConnected.isVisible());
-		}
-
-	static String RS485Speed(int value)
-		{
-		return new String[] {"1200", "2400", "4800", "9600", "19200", "38400"}[value];
 		}
 
 	@Test
