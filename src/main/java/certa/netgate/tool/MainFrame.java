@@ -414,21 +414,22 @@ public class MainFrame extends JFrame implements WindowListener
 		String writing = null;
 		if(r.isWriting())
 			{
-			writing = Utils.FormatDouble((double)r.writingValue() / div, fract);
+			writing = r.isHex() ? Integer.toHexString(r.writingValue()) : Utils.FormatDouble((double)r.writingValue() / div, fract);
 			}
 		updateRegisterText(ctrl, s, writing);
 		}
 
 	/**
-	 * Right-aligned fields get a " -> " prefix and the others a " <- " suffix while a write is
-	 * pending. The text is replaced only when it differs, so unchanged values cause no redraw.
+	 * While a write is pending, right-aligned fields show "writing -> current" and the others
+	 * "current <- writing". The text is replaced only when it differs, so unchanged values cause
+	 * no redraw.
 	 */
 	private void updateRegisterText(JTextField ctrl, String s, String writing)
 		{
 		if(writing != null)
 			{
-			if(ctrl.getHorizontalAlignment() == JTextField.RIGHT) s = " -> " + s;
-			else s += " <- ";
+			if(ctrl.getHorizontalAlignment() == JTextField.RIGHT) s = writing + " -> " + s;
+			else s += " <- " + writing;
 			}
 		if(!s.equals(ctrl.getText())) ctrl.setText(s);
 		}
@@ -838,7 +839,7 @@ public class MainFrame extends JFrame implements WindowListener
 		private String parityString(int idx)
 			{
 			idx++;
-			if((idx < 0) || (idx >= PARITY.length)) return Integer.toString(idx);
+			if((idx < 0) || (idx >= PARITY.length)) return Integer.toString(idx - 1);
 			return PARITY[idx];
 			}
 
