@@ -1229,7 +1229,7 @@ public class MainFrame extends JFrame implements WindowListener
 				value += step;
 				if(value < 0) value = 0;
 				if(value > 0xFFFF) value = 0xFFFF;
-				tgt.setText((Integer.toString(value)));
+				tgt.setText(Integer.toString(value));
 				}
 			tgt.requestFocusInWindow();
 			}
