@@ -170,8 +170,7 @@ public class ConnectionThread implements Runnable
 		catch(Exception e)
 			{
 			if(master != null) master.disconnect();
-			String message = "Не удалось подключиться к " + params.getDescr() + ": " + e.getMessage();
-			end(message);
+			end("Не удалось подключиться к " + params.getDescr() + ": " + e.getMessage());
 			return;
 			}
 		SwingUtilities.invokeLater(new Runnable()
